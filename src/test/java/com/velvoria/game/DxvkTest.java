@@ -15,9 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DxvkTest
 {
-    GameActivity activity;
-    File ext;
-
     String pick(String ini, String marker, String... libs) throws Exception
     {
         File dir = Files.createTempDirectory("lib").toFile();
@@ -26,8 +23,8 @@ public class DxvkTest
             new File(dir, "lib" + lib + ".so").createNewFile();
 
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
-        activity = Robolectric.buildActivity(GameActivity.class).get();
-        ext = activity.getExternalFilesDir(null);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).get();
+        File ext = activity.getExternalFilesDir(null);
 
         for (File f : ext.listFiles())
             f.delete();

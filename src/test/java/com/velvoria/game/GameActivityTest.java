@@ -67,16 +67,16 @@ public class GameActivityTest extends GameTest
     @Test
     public void languageFollowsTheSettingThenTheLocale()
     {
-        RuntimeEnvironment.getApplication().getSharedPreferences("controls", 0).edit().putInt("ui_lang", 0).commit();
+        prefs.edit().putInt("ui_lang", 0).commit();
         start(null);
         assertEquals("ru", RoomLink.tr("en", "ru"));
 
         Locale.setDefault(new Locale("ru"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("controls", 0).edit().putInt("ui_lang", 1).commit();
+        prefs.edit().putInt("ui_lang", 1).commit();
         RoomLink.initLang(activity);
         assertEquals("en", RoomLink.tr("en", "ru"));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("controls", 0).edit().remove("ui_lang").commit();
+        prefs.edit().remove("ui_lang").commit();
         RoomLink.initLang(activity);
         assertEquals("ru", RoomLink.tr("en", "ru"));
         Locale.setDefault(Locale.US);

@@ -1,6 +1,7 @@
 package com.velvoria.game;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ public abstract class GameTest
 {
     GameActivity activity;
     TouchControls controls;
+    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("controls", 0);
 
     void start(Intent intent)
     {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,9 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TouchControlsTest extends GameTest
 {
-    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("controls", 0);
-
-    // M_OK in the menu and PAUSE in a race, at their default places
+    // M_OK, at its default place in the menu
     void tapOk()
     {
         tap(controls.getWidth() - dp(100), controls.getHeight() - dp(110));
@@ -46,6 +43,7 @@ public class TouchControlsTest extends GameTest
 
         // OK is a menu button: in a race its place sends nothing
         tapOk();
+        // PAUSE, at its default place in a race
         tap(dp(29), controls.getHeight() * .10f);
         idle(100);
         assertTrue(TouchControls.nativeUiActive());
