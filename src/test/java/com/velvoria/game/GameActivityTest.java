@@ -3,6 +3,7 @@ package com.velvoria.game;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 
 import java.util.Locale;
@@ -52,6 +53,19 @@ public class GameActivityTest extends GameTest
         assertNull(next.getStringExtra("join"));
         // RoomLink.join reaches the engine
         idle(1500);
+    }
+
+    @Test
+    public void aGamepadArrivingKeepsTheGameRunning()
+    {
+        start(null);
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.keyboard = Configuration.KEYBOARD_QWERTY;
+        config.navigation = Configuration.NAVIGATION_DPAD;
+
+        controller.configurationChange(config);
+
+        assertSame(activity, controller.get());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w800dp-h400dp-land")
 public abstract class GameTest
 {
+    ActivityController<GameActivity> controller;
     GameActivity activity;
     TouchControls controls;
     SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("controls", 0);
@@ -28,7 +30,8 @@ public abstract class GameTest
     void start(Intent intent)
     {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("nativeLibraryDir");
-        activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        activity = controller.get();
         ViewGroup content = activity.findViewById(android.R.id.content);
 
         for (int i = 0; i < content.getChildCount(); i++)
