@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Room codes arrive either inside a velvoria://join/ link or as a bare code in plain text.
+// Room codes arrive either inside a flatout2re://join/ link or as a bare code in plain text.
 final class RoomLink
 {
     private static final Pattern LINK = Pattern.compile("flatout2re://join/([A-Za-z0-9\\-]+)", Pattern.CASE_INSENSITIVE);
