@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.system.ErrnoException;
 import android.system.Os;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -349,7 +350,7 @@ public class GameActivity extends SDLActivity
     public void onBackPressed()
     {
         // Android Back is sent to the game as an Escape press and release.
-        SDLActivity.onNativeKeyDown(111); // KeyEvent.KEYCODE_ESCAPE
-        SDLActivity.onNativeKeyUp(111);
+        SDLActivity.onNativeKeyDown(KeyEvent.KEYCODE_ESCAPE);
+        SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_ESCAPE);
     }
 }

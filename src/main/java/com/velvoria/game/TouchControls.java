@@ -32,6 +32,7 @@ import android.hardware.input.InputManager;
 import android.os.Build;
 import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -169,19 +170,19 @@ public class TouchControls extends View implements SensorEventListener, InputMan
      * Android key codes handed to SDL; gas and brake reuse the up and down codes, so the game sees
      * the same key whether it comes from a race button or a menu arrow.
      */
-    static final int K_UP = 19;
-    static final int K_DOWN = 20;
-    static final int K_LEFT = 21;
-    static final int K_RIGHT = 22;
-    static final int K_OK = 66;
-    static final int K_BRAKE = 20;
-    static final int K_GAS = 19;
-    static final int K_NITRO = 113;
-    static final int K_HANDBRAKE = 62;
-    static final int K_RESET = 46;
-    static final int K_CAM = 31;
-    static final int K_LOOK = 93;
-    static final int K_PAUSE = 111;
+    static final int K_UP = KeyEvent.KEYCODE_DPAD_UP;
+    static final int K_DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
+    static final int K_LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+    static final int K_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+    static final int K_OK = KeyEvent.KEYCODE_ENTER;
+    static final int K_BRAKE = KeyEvent.KEYCODE_DPAD_DOWN;
+    static final int K_GAS = KeyEvent.KEYCODE_DPAD_UP;
+    static final int K_NITRO = KeyEvent.KEYCODE_CTRL_LEFT;
+    static final int K_HANDBRAKE = KeyEvent.KEYCODE_SPACE;
+    static final int K_RESET = KeyEvent.KEYCODE_R;
+    static final int K_CAM = KeyEvent.KEYCODE_C;
+    static final int K_LOOK = KeyEvent.KEYCODE_PAGE_DOWN;
+    static final int K_PAUSE = KeyEvent.KEYCODE_ESCAPE;
 
     /**
      * A swipe counts only if the finger lifts within 600 ms and travels more than 48 dp;
@@ -608,7 +609,7 @@ public class TouchControls extends View implements SensorEventListener, InputMan
         // Setting 7 holds a percent, so a value of 80 gives an opacity of 0.8.
         opacity = settings[7].value() / 100f;
         scale = settings[8].value() / 100f;
-        vibrate = settings[9].value() != 0;
+        vibrate = settings[S_VIBRATE].value() != 0;
         showFps = settings[10].value() != 0;
         tilt = settings[6].value() != 0;
         // Settings change button radii and the 16:9 inset, so positions are recomputed with the
