@@ -267,7 +267,7 @@ public class GameActivity extends SDLActivity
 
             // The GPU driver setting in the panel, index 1 (Own) by default there, read by
             // dxvkLibrary.
-            if (getSharedPreferences("controls", 0).getInt("gpu_driver", 1) == 1)
+            if (getSharedPreferences("controls", Context.MODE_PRIVATE).getInt("gpu_driver", 1) == 1)
                 Os.setenv("FO2RE_CUSTOM_DRIVER", "1", true);
         }
         catch (ErrnoException e)

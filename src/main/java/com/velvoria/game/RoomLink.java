@@ -41,7 +41,7 @@ final class RoomLink
 
     static void initLang(Context ctx)
     {
-        lang = ctx.getSharedPreferences("controls", 0).getInt("ui_lang", -1);
+        lang = ctx.getSharedPreferences("controls", Context.MODE_PRIVATE).getInt("ui_lang", -1);
     }
 
     static boolean ru()
