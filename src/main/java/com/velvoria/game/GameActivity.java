@@ -98,7 +98,7 @@ public class GameActivity extends SDLActivity
         // Device checks run only when nothing is forced and either the dxvk19_auto marker is
         // absent or FO2RE_CUSTOM_DRIVER is set; otherwise the code goes straight to choosing
         // between the DXVK 1 builds.
-        if (!force110 && !force19 && (!prefer19 || android.system.Os.getenv("FO2RE_CUSTOM_DRIVER") != null))
+        if (!force110 && !force19 && (!prefer19 || Os.getenv("FO2RE_CUSTOM_DRIVER") != null))
         {
             File turnipFailedMarker = ext != null ? new File(ext, "turnip_failed") : null;
 
@@ -109,7 +109,7 @@ public class GameActivity extends SDLActivity
             boolean hasQualcommKmd = new File("/dev/kgsl-3d0").exists() && !turnipFailed;
 
             // Qualcomm kgsl devices and FO2RE_CUSTOM_DRIVER keep DXVK 2
-            if (hasQualcommKmd || android.system.Os.getenv("FO2RE_CUSTOM_DRIVER") != null)
+            if (hasQualcommKmd || Os.getenv("FO2RE_CUSTOM_DRIVER") != null)
                 return "dxvk_d3d9";
 
             PackageManager pm = getPackageManager();
@@ -143,9 +143,9 @@ public class GameActivity extends SDLActivity
         // tell the native side which DXVK 1 wrapper was picked
         try
         {
-            android.system.Os.setenv(use110 ? "FO2RE_DXVK110" : "FO2RE_DXVK19", "1", true);
+            Os.setenv(use110 ? "FO2RE_DXVK110" : "FO2RE_DXVK19", "1", true);
         }
-        catch (android.system.ErrnoException e)
+        catch (ErrnoException e)
         {
             // The environment then cannot name a DXVK 1 pick, so DXVK 2 is loaded rather than a
             // wrapper the variable does not announce.
@@ -284,9 +284,9 @@ public class GameActivity extends SDLActivity
         // a join link that started the activity
         handleJoin(getIntent());
 
-        android.widget.Toast.makeText(this, "FlatOut 2 Android port by ExampleDev", android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "FlatOut 2 Android port by ExampleDev", Toast.LENGTH_LONG).show();
 
-        android.widget.TextView credit = new android.widget.TextView(this);
+        TextView credit = new TextView(this);
         credit.setText("FlatOut 2 Android port by ExampleDev");
         credit.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 8f);
         credit.setTextColor(0x99FFFFFF);
@@ -298,15 +298,15 @@ public class GameActivity extends SDLActivity
         int creditPad = (int) (getResources().getDisplayMetrics().density * 6f);
 
         credit.setPadding(creditPad, creditPad, creditPad, creditPad);
-        addContentView(credit, new android.widget.FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
+        addContentView(credit, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT,
             android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL));
     }
 
     // A "join" extra carries a room link or code; it is consumed once and handed to
     // RoomLink.join after a 1.5s delay.
-    private void handleJoin(android.content.Intent intent)
+    private void handleJoin(Intent intent)
     {
         if (intent == null)
             return;
@@ -319,13 +319,11 @@ public class GameActivity extends SDLActivity
         // Removed so the same intent cannot start a second join if it is handled again.
         intent.removeExtra("join");
 
-        android.os.Handler h = new android.os.Handler(android.os.Looper.getMainLooper());
-
-        h.postDelayed(() -> RoomLink.join(code), 1500);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> RoomLink.join(code), 1500);
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent)
+    protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
         // Keeps getIntent in step with the newest intent, whose join extra handleJoin then

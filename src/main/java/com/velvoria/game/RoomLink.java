@@ -47,7 +47,7 @@ final class RoomLink
     static boolean ru()
     {
         // Negative follows the locale, 0 means Russian, and any positive value means English.
-        return lang < 0 ? java.util.Locale.getDefault().getLanguage().equals("ru") : lang == 0;
+        return lang < 0 ? Locale.getDefault().getLanguage().equals("ru") : lang == 0;
     }
 
     static String tr(String en, String ru)
