@@ -70,7 +70,7 @@ public class LogSender extends ContentProvider
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // ClipData carries the read grant for the stream to the chosen app
-                i.setClipData(ClipData.newRawUri(ZIP, (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM)));
+                i.setClipData(ClipData.newRawUri(ZIP, i.getParcelableExtra(Intent.EXTRA_STREAM)));
                 // FLAG_ACTIVITY_NEW_TASK is required because ctx need not be an activity.
                 Intent chooser = Intent.createChooser(i, RoomLink.tr("Send logs", "Отправить логи"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -681,7 +681,7 @@ public class TouchControls extends View implements SensorEventListener, InputMan
         // Setting 4 is the Screen option; a nonzero value limits the picture to 16:9.
         if (settings[4].value() != 0) {
             // Side margin when the picture is limited to 16:9.
-            float gameWidth = Math.min((float) w, h * 16f / 9f);
+            float gameWidth = Math.min(w, h * 16f / 9f);
             inset = Math.max(0f, (w - gameWidth) / 2f);
         }
         for (Button b : buttons) {
@@ -881,15 +881,15 @@ public class TouchControls extends View implements SensorEventListener, InputMan
                 // ignored.
                 int index = event.findPointerIndex(dragPointer);
                 if (index < 0 || dragButton == null) return;
-                float finalW = getWidth(), finalH = getHeight();
+                float w = getWidth(), h = getHeight();
                 // The grab offset keeps the button from jumping to the finger, and the center is
                 // clamped to the view.
-                dragButton.cx = Math.max(0f, Math.min(finalW, event.getX(index) + dragDx));
-                dragButton.cy = Math.max(0f, Math.min(finalH, event.getY(index) + dragDy));
+                dragButton.cx = Math.max(0f, Math.min(w, event.getX(index) + dragDx));
+                dragButton.cy = Math.max(0f, Math.min(h, event.getY(index) + dragDy));
                 // Storing fractions at once marks the button as custom, so later relayouts keep it
                 // where it was dropped.
-                dragButton.customX = dragButton.cx / finalW;
-                dragButton.customY = dragButton.cy / finalH;
+                dragButton.customX = dragButton.cx / w;
+                dragButton.customY = dragButton.cy / h;
                 return;
             }
             case MotionEvent.ACTION_UP:
@@ -1351,7 +1351,6 @@ public class TouchControls extends View implements SensorEventListener, InputMan
                 sendRight + density * 8f, panel.top + density * 44f);
         text.setTextAlign(Paint.Align.CENTER);
 
-        text.setTextAlign(Paint.Align.CENTER);
         text.setTextSize(density * 14f);
         float tabTop = panel.top + density * 50f, tabH = density * 32f;
         // Tabs split the panel width minus padding into equal parts.
