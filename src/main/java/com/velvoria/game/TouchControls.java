@@ -175,8 +175,8 @@ public class TouchControls extends View implements SensorEventListener, InputMan
     static final int K_LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
     static final int K_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
     static final int K_OK = KeyEvent.KEYCODE_ENTER;
-    static final int K_BRAKE = KeyEvent.KEYCODE_DPAD_DOWN;
-    static final int K_GAS = KeyEvent.KEYCODE_DPAD_UP;
+    static final int K_BRAKE = K_DOWN;
+    static final int K_GAS = K_UP;
     static final int K_NITRO = KeyEvent.KEYCODE_CTRL_LEFT;
     static final int K_HANDBRAKE = KeyEvent.KEYCODE_SPACE;
     static final int K_RESET = KeyEvent.KEYCODE_R;
